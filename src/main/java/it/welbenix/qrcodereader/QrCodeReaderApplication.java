@@ -408,7 +408,7 @@ public class QrCodeReaderApplication extends Application
     public String getBtCustomDelay()
     {
         if (_prefs != null) {
-            return _prefs.getString("change_bt_delay_check", "" );
+            return _prefs.getString("bt_delay", "" );
         }
 
         return "";

@@ -25,7 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 import it.welbenix.qrcodereader.beeper.BeepManager;
 import it.welbenix.qrcodereader.camera.CameraPreviewLayout;
 import it.welbenix.qrcodereader.camera.CameraPreviewOverlayView;
-import it.welbenix.qrcodereader.camera.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import it.welbenix.qrcodereader.dbserver.MyDbServer;
 import it.welbenix.qrcodereader.fs.QrCodeReaderFS;
 import it.welbenix.qrcodereader.handlers.AutoFocusHandler;
