@@ -350,14 +350,14 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
         Point previewSize = findBestPreviewSize(parameters, screenWidth, screenHeight);
         mPreviewWidth = previewSize.x;
         mPreviewHeight = previewSize.y;
-        // In portrait the display is turned 90 degrees and width and height are swapped;
-        // rotateData indexes with these swapped values.
+        // In portrait the display is turned 90 degrees and width and height are swapped; the
+        // camera keeps its own size, and rotateData turns its frames into the swapped one.
         if (isPortraitSettingEnable()) {
             mCamera.setDisplayOrientation(90);
             mPreviewWidth = previewSize.y;
             mPreviewHeight = previewSize.x;
         }
-        parameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
+        parameters.setPreviewSize(previewSize.x, previewSize.y);
         mCamera.setParameters(parameters);
         mCameraPreviewOverlayView.setPreviewSize(mPreviewWidth, mPreviewHeight);
         mCameraPreviewLayout.setPreviewSize(mPreviewWidth, mPreviewHeight);
@@ -554,15 +554,15 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
     }
 
     /**
-     * Rotates the luminance bytes 90 degrees clockwise. Source pixel (x, y) lands at row x, column
-     * H-1-y of a buffer H wide. With W=4 and H=3, pixel (0,0) goes to index 2. Bytes past W*H in
-     * the copy stay zero.
+     * Rotates the luminance bytes 90 degrees clockwise. The camera frame is W = mPreviewHeight wide
+     * and H = mPreviewWidth high; source pixel (x, y) lands at row x, column H-1-y of a buffer H
+     * wide. With W=4 and H=3, pixel (0,0) goes to index 2. Bytes past W*H in the copy stay zero.
      */
     private void rotateData(byte[] data) {
         byte[] tmp = new byte[data.length];
-        for (int y = 0; y < mPreviewHeight; y++) {
-            for(int x = 0; x < mPreviewWidth; x++) {
-                tmp[x * mPreviewHeight + mPreviewHeight - y - 1] = data[x + y * mPreviewWidth];
+        for (int y = 0; y < mPreviewWidth; y++) {
+            for(int x = 0; x < mPreviewHeight; x++) {
+                tmp[x * mPreviewWidth + mPreviewWidth - y - 1] = data[x + y * mPreviewHeight];
             }
         }
         mLastPreviewFrameData = tmp;
