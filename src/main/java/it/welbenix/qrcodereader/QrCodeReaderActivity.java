@@ -698,8 +698,8 @@ public class QrCodeReaderActivity extends AppCompatActivity {
         // Local table result; the DB server answer below overrides it when that server is in use.
         boolean isHit = SQLiteUtils.updateRowIfHit(this, content);
 
-        // If Server is enabled...
-        if(getMyApplication().getServerAppEnabled()){
+        // If Server is enabled and this device is a client (the server already marked its own hit)...
+        if(getMyApplication().getServerAppEnabled() && !getMyApplication().imTheAppServer()){
             // Sent in the background; its outcome never changes the returned hit flag.
             new MyAppServer(getMyApplication()).execute(content);
         }

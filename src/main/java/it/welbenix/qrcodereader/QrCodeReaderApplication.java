@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.hardware.Camera;
 
 import androidx.multidex.MultiDex;
@@ -623,9 +624,9 @@ public class QrCodeReaderApplication extends Application
         // App server (tcp) started...
         String parms = "";
         MyAppServer mAppServer = new MyAppServer( this );
-        // execute starts the server on a background thread, once per process, because the
-        // Application is created only once.
-        mAppServer.execute(parms);
+        // Started once per process, because the Application is created only once; on its own
+        // thread, so the server's endless accept loop doesn't hold up the app's other tasks.
+        mAppServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parms);
 
         // Exposes this app to the db server
         MyDbServer._app = this;

@@ -61,6 +61,7 @@ public class QrCodeReaderSettingsFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         if (_prefs!=null) {
+            _prefs.registerOnSharedPreferenceChangeListener(this);
             // Server mode locks the server address field, and without a front camera its option is
             // disabled.
             if (getPreferenceManager().getSharedPreferences().getBoolean(_CFG_APP_IS_SERVER_CHECK, false))
@@ -68,6 +69,13 @@ public class QrCodeReaderSettingsFragment extends PreferenceFragmentCompat
             if (!QrCodeReaderApplication.weHaveFrontCamera())
                 getPreferenceManager().findPreference(_CFG_SET_CAMERA_FRONT).setEnabled(false);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (_prefs != null)
+            _prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

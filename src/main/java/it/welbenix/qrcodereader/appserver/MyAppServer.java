@@ -42,10 +42,11 @@ public class MyAppServer extends AsyncTask<String, Void, Void> {
                 QrCodeReaderFS.writeLogFile(currentActivity, e.getMessage());
             }
             while (true) {
-                currentActivity = QrCodeReaderApplication.mCurrentActivity;
                 try {
                     //listen
                     socket = serverSocket.accept();
+                    // the screen in front when the code arrives, not when the wait began
+                    currentActivity = QrCodeReaderApplication.mCurrentActivity;
                     BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     QrCodeReaderFS.writeLogFile(currentActivity, "ip: " + socket.getInetAddress() + "(" + socket.getLocalPort() + ")");
                     String readCodeNumber = br.readLine();
