@@ -391,7 +391,15 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
         // state 3: connected
         if (mBtService.getState() != 3)
         {
-            MsgBox.Alert( this, "No active connection!", "Error", "Close" );
+            // sendMessage runs on the sync task's thread; a dialog needs the UI thread
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    MsgBox.Alert( QrCodeReaderBluetoothActivity.this, "No active connection!", "Error", "Close" );
+                }
+            });
             return;
         }
 
