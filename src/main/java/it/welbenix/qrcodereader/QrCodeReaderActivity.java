@@ -707,7 +707,8 @@ public class QrCodeReaderActivity extends AppCompatActivity {
         // If DB Server is enabled...
         if(getMyApplication().dbServerEnabled() && !getMyApplication().getBurstModeReadingEnabled()){
 
-            // A pending server message means no push is made and the read counts as a hit.
+            // A pending server message (the answer to this read, got before the dialog opened)
+            // means no push is made; the answer decides the hit either way.
             if(getMyApplication().getDbServerMessage().isEmpty()) {
                 MyDbServer.getInstance().push(content);
                 // 20 polls of 100 ms give up to about 2 seconds waiting for the server's reply
@@ -723,14 +724,12 @@ public class QrCodeReaderActivity extends AppCompatActivity {
                     }
 
                 }
-
-                // Hit only when the reply starts with OK in any case; a fixed locale keeps
-                // upper-casing the same on every device. An empty reply after the timeout gives
-                // false.
-                isHit = getMyApplication().getDbServerMessage().toUpperCase(Locale.ITALIAN).startsWith("OK");
-            }else{
-                isHit = true;
             }
+
+            // Hit only when the reply starts with OK in any case; a fixed locale keeps
+            // upper-casing the same on every device. An empty reply after the timeout gives
+            // false.
+            isHit = getMyApplication().getDbServerMessage().toUpperCase(Locale.ITALIAN).startsWith("OK");
         }
 
         // If out file writing is enabled

@@ -84,7 +84,7 @@ public class ScanActivityTest {
     }
 
     /** Opens the scanner from home, lets the surface report its size and hands it one frame. */
-    private QrCodeReaderScanActivity scan(String text) throws Exception {
+    static QrCodeReaderScanActivity scan(QrCodeReaderApplication app, String text) throws Exception {
         QrCodeReaderHomeActivity home = Robolectric.setupActivity(QrCodeReaderHomeActivity.class);
         home.goToScanner(null);
         Intent open = shadowOf(home).getNextStartedActivity();
@@ -98,7 +98,7 @@ public class ScanActivityTest {
     }
 
     /** Waits for the detection thread's message and runs it on the main thread. */
-    private Intent awaitNextActivity(QrCodeReaderScanActivity scan) throws Exception {
+    static Intent awaitNextActivity(QrCodeReaderScanActivity scan) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(scan).getNextStartedActivity();
@@ -112,7 +112,7 @@ public class ScanActivityTest {
     public void scannedCodeIsBeepedStoredWrittenAndShownInTheDialog() throws Exception {
         ShadowToneGenerator.reset();
         importRows(app, "8001;Pasta");
-        QrCodeReaderScanActivity scan = scan("8001");
+        QrCodeReaderScanActivity scan = scan(app, "8001");
         Intent dialog = awaitNextActivity(scan);
         assertEquals(QrCodeReaderDialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("8001", dialog.getStringExtra("READ_CODE"));
@@ -129,7 +129,7 @@ public class ScanActivityTest {
         pref("beeper_sound_disabled", true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("history_tag", "shelf").commit();
         ShadowToneGenerator.reset();
-        awaitNextActivity(scan("ABC"));
+        awaitNextActivity(scan(app, "ABC"));
         String line = new String(Files.readAllBytes(new File(app.getOutFilePath()).toPath())).trim();
         assertTrue(line, line.matches("\\d{4}-\\d\\d-\\d\\d; \\d\\d:\\d\\d:\\d\\d; shelf; ABC"));
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
@@ -138,7 +138,7 @@ public class ScanActivityTest {
     @Test
     public void goAheadToHomeOpensHomeAfterARead() throws Exception {
         pref("go_ahead_to_home", true);
-        QrCodeReaderScanActivity scan = scan("XYZ");
+        QrCodeReaderScanActivity scan = scan(app, "XYZ");
         assertEquals(QrCodeReaderHomeActivity.class.getName(), awaitNextActivity(scan).getComponent().getClassName());
     }
 
@@ -147,7 +147,7 @@ public class ScanActivityTest {
         pref("burst_mode_reading", true);
         pref("unhit_shown", true);
         importRows(app, "8001;Pasta");
-        QrCodeReaderScanActivity scan = scan("9999");
+        QrCodeReaderScanActivity scan = scan(app, "9999");
         for (int i = 0; i < 100 && !"9999".equals(app.getLastReadEanCode()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +161,7 @@ public class ScanActivityTest {
     @Test
     public void portraitModeRotatesFramesBeforeDecoding() throws Exception {
         pref("cam_mode", true);
-        QrCodeReaderScanActivity scan = scan("PORTRAIT-1");
+        QrCodeReaderScanActivity scan = scan(app, "PORTRAIT-1");
         assertEquals(90, shadowOf(app.getCamera()).getDisplayOrientation());
         assertEquals("PORTRAIT-1", awaitNextActivity(scan).getStringExtra("READ_CODE"));
     }
@@ -169,7 +169,7 @@ public class ScanActivityTest {
     @Test
     public void flashTogglesTorchAndFrontCameraHidesFlash() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        QrCodeReaderScanActivity scan = scan("F");
+        QrCodeReaderScanActivity scan = scan(app, "F");
         Camera camera = app.getCamera();
         Camera.Parameters p = camera.getParameters();
         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
