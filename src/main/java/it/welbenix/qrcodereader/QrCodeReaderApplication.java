@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 
 import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;

@@ -43,9 +43,7 @@ public class BluetoothSyncTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        Field service = QrCodeReaderBluetoothActivity.class.getDeclaredField("mBtService");
-        service.setAccessible(true);
-        service.set(null, null);
+        serviceField().set(null, null);
     }
 
     /** Reads a private field of the app's Bluetooth link, where the shadowed sockets live. */
@@ -58,10 +56,14 @@ public class BluetoothSyncTest {
         return o;
     }
 
-    private static BtService link() throws Exception {
+    private static Field serviceField() throws Exception {
         Field service = QrCodeReaderBluetoothActivity.class.getDeclaredField("mBtService");
         service.setAccessible(true);
-        return (BtService) service.get(null);
+        return service;
+    }
+
+    private static BtService link() throws Exception {
+        return (BtService) serviceField().get(null);
     }
 
     private static BluetoothDevice peer(String address, String name, int bond) {

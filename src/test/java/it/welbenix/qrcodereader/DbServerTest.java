@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Job 11: each read checked against the DB web service, played by stubs/DbServiceStub.java. */
@@ -35,9 +34,7 @@ public class DbServerTest {
     @Before
     public void setUp() throws Exception {
         app = (QrCodeReaderApplication) RuntimeEnvironment.getApplication();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = SettingsServerInfoTest.freePort();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("server_db_check", true)
                 .putString("server_db_address", "127.0.0.1").putString("server_db_port", "" + port)
                 .putString("server_db_servicename", "Service1.asxm").commit();

@@ -52,7 +52,7 @@ public class SettingsServerInfoTest {
         return (QrCodeReaderSettingsFragment) a.getSupportFragmentManager().findFragmentById(R.id.settingsFragment);
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
