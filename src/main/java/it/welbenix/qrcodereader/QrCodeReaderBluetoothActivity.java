@@ -346,13 +346,14 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
         getBtActivityStatus().invalidate();
         getBtActivityStatus().setText("Connected to: " + getMyApplication().getBtConnectedDeviceName());
         getBtActivityStatus().postInvalidate();
+        setStatusAlreadyUpdated(false);
     }
 
     private void setupPairingStatus()
     {
         getBtActivityStatus().invalidate();
         getBtActivityStatus().setText("After pair, reconnect with scan button!");
-        // Marks the status text as set by this screen. onCreate resets the flag to false.
+        // Marks the status text as set by this screen, until the next connection.
         setStatusAlreadyUpdated(true);
     }
 

@@ -83,6 +83,9 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
        protected Void doInBackground(Void... params) {
     	   	try{
     	   		mCodes.clear();
+    	   		// Starts at 1 as the displayed line number. It ends one past the line count,
+    	   		// which onPostExecute corrects with -1.
+    	   		_count_qry_rows=1;
 	    	   	// If the output directory or file is missing, the task returns with the list left
 	    	   	// empty, after hiding the progress dialog.
 	    	   	if (!(new File(getMyApplication().getInternalOutPath())).exists()) {
@@ -98,9 +101,6 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 		    	if (_f.canRead()){		  		
 		  		   BufferedReader br = new BufferedReader(new FileReader(_f));
 		  		   String _row="";
-		 		   // Starts at 1 as the displayed line number. It ends one past the line count,
-		 		   // which onPostExecute corrects with -1.
-		 		   _count_qry_rows=1;
 		 		   while ((_row=br.readLine()) != null) {
 		 			  mCodes.add(new ReadCode(_row,""+_count_qry_rows,_text_size));
 		 			  _count_qry_rows++;

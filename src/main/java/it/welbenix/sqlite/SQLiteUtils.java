@@ -12,6 +12,7 @@ import it.welbenix.qrcodereader.fs.QrCodeReaderFS;
 import java.io.File;
 import java.text.Normalizer;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Call flow:
@@ -330,8 +331,8 @@ public class SQLiteUtils {
 	}
 
 	/**
-	 * Returns field selectedColumn after splitting by the configured separator, which is treated
-	 * as a regex. "auto" tries comma, then semicolon, and otherwise uses the whole string as one
+	 * Returns field selectedColumn after splitting by the configured separator, taken literally
+	 * and not as a regex. "auto" tries comma, then semicolon, and otherwise uses the whole string as one
 	 * field. Example: "a;b;c" with index 1 gives "b". Any failure, including an index out of
 	 * range, gives "".
 	 */
@@ -351,7 +352,7 @@ public class SQLiteUtils {
 				else
 					values = toBeImported.split(sep);
 			} else
-				values = toBeImported.split(sep);
+				values = toBeImported.split(Pattern.quote(sep));
 			currentValue = values[selectedColumn];
 			return currentValue;
 		} catch (Exception ex) {
@@ -380,7 +381,7 @@ public class SQLiteUtils {
 						values = toBeImported.split(";");
 				}
 			} else
-				values = toBeImported.split(sep);
+				values = toBeImported.split(Pattern.quote(sep));
 			if(!"".equals(toBeImported) && values == null){
 				selectedColumnNumber = 1;
 			}else if(values != null){

@@ -160,11 +160,21 @@ public class BluetoothSyncTest {
     @Test
     public void unpairedDeviceStartsPairingAndAsksToReconnect() {
         BluetoothDevice stranger = peer("00:11:22:33:44:77", "Stranger", BluetoothDevice.BOND_NONE);
-        QrCodeReaderBluetoothActivity bt = openFromMenu().get();
+        ActivityController<QrCodeReaderBluetoothActivity> screen = openFromMenu();
+        QrCodeReaderBluetoothActivity bt = screen.get();
         Intent result = pickFromList(bt, stranger);
         assertTrue(result.getBooleanExtra("pair_in_progress", false));
         Await.until(() -> true);
         assertEquals("After pair, reconnect with scan button!", status(bt));
+
+        // Paired now: the note lasts only until the next connection.
+        shadowOf(stranger).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(stranger));
+        pickFromList(bt, null);
+        Await.until(() -> status(bt).startsWith("Connected"));
+        screen.pause().resume();
+        Await.until(() -> status(bt).startsWith("Waiting"));
+        assertEquals("Waiting for a connection...", status(bt));
 
         bt.btMakeVisible(null);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(bt).getNextStartedActivity().getAction());

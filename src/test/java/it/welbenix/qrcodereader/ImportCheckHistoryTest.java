@@ -98,6 +98,9 @@ public class ImportCheckHistoryTest {
         assertEquals(2, SQLiteUtils.getColsNumber(home, "a,b;c"));
         assertEquals("a,b", SQLiteUtils.getStringToBeImported(home, "a,b;c", 0));
         assertEquals("", SQLiteUtils.getStringToBeImported(home, "a,b;c", 5));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("csv_separator", "|").commit();
+        assertEquals(3, SQLiteUtils.getColsNumber(home, "P1|Pasta|Shelf 2"));
+        assertEquals("Pasta", SQLiteUtils.getStringToBeImported(home, "P1|Pasta|Shelf 2", 1));
     }
 
     @Test
@@ -181,6 +184,7 @@ public class ImportCheckHistoryTest {
         history.removeOutFile(rv);
         ok();
         Await.until(() -> history.getTitle().toString().startsWith("0 - "));
+        assertEquals("0 - History", history.getTitle().toString());
         assertFalse(new File(app.getOutFilePath()).exists());
         assertEquals(0, rv.getAdapter().getItemCount());
     }
