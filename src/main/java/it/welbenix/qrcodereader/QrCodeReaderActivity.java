@@ -511,10 +511,10 @@ public class QrCodeReaderActivity extends AppCompatActivity {
                         // Every imported row starts with entryhit set to N.
                         values.put("entryhit", "N");
                         // A failing insert is reported and the loop moves on, so one bad line does
-                        // not stop the import.
+                        // not stop the import; insert returns -1 for a row it did not store.
                         try {
-                            db.insert("entry", null, values);
-                            counter++;
+                            if (db.insert("entry", null, values) != -1)
+                                counter++;
                         } catch (Exception e) {
                             MsgBox.Alert(QrCodeReaderActivity.this, e.getMessage(), "ERROR", "OK");
                         }
@@ -720,7 +720,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
                         Thread.sleep(100);
                         timeout--;
                     } catch (InterruptedException e) {
-                        QrCodeReaderFS.writeOutFile(getMyApplication(), e.getMessage());
+                        QrCodeReaderFS.writeLogFile(getMyApplication(), e.getMessage());
                     }
 
                 }

@@ -447,7 +447,7 @@ public class QrCodeReaderApplication extends Application
     public String getDefaultReadListTextSize()
     {
         if (_prefs != null) {
-            return _prefs.getString("dialog_text_size", "" );
+            return _prefs.getString("read_list_text_size", "" );
         }
 
         return "";
@@ -634,7 +634,7 @@ public class QrCodeReaderApplication extends Application
 
     public void iWannaExit( boolean wanna )
     {
-        _wanna_exit = true;
+        _wanna_exit = wanna;
     }
 
     public boolean doIWannaExit()

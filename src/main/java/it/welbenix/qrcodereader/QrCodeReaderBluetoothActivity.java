@@ -153,8 +153,16 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
             @Override
             public void run()
             {
-                mBtTextScrollView.fullScroll(ScrollView.FOCUS_DOWN);
                 mMessageTxt.append(s + "\n");
+                // Scrolled once the appended line is laid out, so the newest line is in view.
+                mBtTextScrollView.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        mBtTextScrollView.fullScroll(ScrollView.FOCUS_DOWN);
+                    }
+                });
             }
         });
     }
@@ -178,17 +186,17 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
         @Override
         protected Void doInBackground(String... params)
         {
+            SQLiteDatabase mDB = null;
+            Cursor _c = null;
             try
             {
                 int occurrences = 0;
                 String s = "";
                 getMyApplication().getImportedDb();
-                SQLiteDatabase mDB = null;
                 // Uses its own helper on the local entry database. Cursor and database are closed
-                // after the loop.
+                // after the loop, or in the catch on a failure.
                 SQLiteUtils.EntryReaderDbHelper _dbhelper = new SQLiteUtils.EntryReaderDbHelper(QrCodeReaderBluetoothActivity.this, 0, false);
                 mDB = _dbhelper.getReadableDatabase();
-                Cursor _c = null;
                 int cols = SQLiteUtils.getColsNumber( QrCodeReaderBluetoothActivity.this );
 
                 // Only rows whose entryhit column is 'Y' are sent.
@@ -241,8 +249,14 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
             }
             catch( Exception ex )
             {
-                // Any failure is only logged. Rows already sent stay sent.
+                // Any failure is logged and shown in the message area. Rows already sent stay sent.
                 QrCodeReaderFS.writeLogFile(QrCodeReaderBluetoothActivity.this, ex.getMessage());
+                updateText("Error: " + ex.getMessage());
+                if( _c != null )
+                    _c.close();
+
+                if( mDB != null )
+                    mDB.close();
             }
 
             return null;

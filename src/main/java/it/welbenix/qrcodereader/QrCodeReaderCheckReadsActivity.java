@@ -72,6 +72,7 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 		// Cleared before reloading so a resume does not append to the rows from the previous
 		// visit.
 		mCodes.clear();
+		mAdapter.notifyDataSetChanged();
 		getMyApplication().showProgessDialog(this,"Loading...","");
 		// An empty parameter means no filter, so every row is loaded.
 		new PopulateCheckHistoryTask().execute("");
@@ -117,12 +118,14 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 	class PopulateCheckHistoryTask extends AsyncTask<String , View, Void> {
 		Cursor _c = null;
 		SQLiteDatabase mDB = null;
+		// Filled off the UI thread; the adapter's list takes these rows in onPostExecute.
+		private final List<ReadCode> _rows = new ArrayList<ReadCode>();
 		
 		@Override
 	    protected Void doInBackground(String... params) {
 			try{
 				getMyApplication().showProgessDialog(QrCodeReaderCheckReadsActivity.this,"Loading...","");
-				mCodes.clear();
+				_rows.clear();
 				SQLiteUtils.EntryReaderDbHelper mDbHelper = new SQLiteUtils.EntryReaderDbHelper(QrCodeReaderCheckReadsActivity.this,0,false);
 				mDB = mDbHelper.getReadableDatabase();	  			
 				int _qry_col_number = SQLiteUtils.getColsNumber(QrCodeReaderCheckReadsActivity.this);
@@ -150,7 +153,7 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 							_row_text_export += _c.getString(i) + ";";
 						}
   			  			QrCodeReaderFS.writeExportFile(getMyApplication(),_row_text_export);
-  			  			mCodes.add(new ReadCode(_row_text,""+_count_qry_rows,_text_size,_hit));
+  			  			_rows.add(new ReadCode(_row_text,""+_count_qry_rows,_text_size,_hit));
   			  			_count_qry_rows++;
   			  		}while(_c.moveToNext());
   			  	}
@@ -175,8 +178,10 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 		@Override
 	     protected void onPostExecute(Void result){
 	        super.onPostExecute(result);
-			// onPostExecute runs on the UI thread, so the adapter is notified here, only after the
-			// background fill has finished.
+			// onPostExecute runs on the UI thread, so the adapter's list is filled and notified
+			// here, only after the background fill has finished.
+			mCodes.clear();
+			mCodes.addAll(_rows);
 			mAdapter.notifyDataSetChanged();
 			updateTitle(_count_qry_rows-1);
 

@@ -53,6 +53,7 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 		setupTextSize();
 		// Cleared before reloading so the same lines are not listed twice.
 		mCodes.clear();
+		mAdapter.notifyDataSetChanged();
 		refreshData();
 	}
 
@@ -78,11 +79,13 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 	}
 	
  	class PopulateHistoryTask extends AsyncTask<Void, View, Void> {
+		// Filled off the UI thread; the adapter's list takes these rows in onPostExecute.
+		private final List<ReadCode> _rows = new ArrayList<>();
 
        @Override
        protected Void doInBackground(Void... params) {
     	   	try{
-    	   		mCodes.clear();
+    	   		_rows.clear();
     	   		// Starts at 1 as the displayed line number. It ends one past the line count,
     	   		// which onPostExecute corrects with -1.
     	   		_count_qry_rows=1;
@@ -102,14 +105,14 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 		  		   BufferedReader br = new BufferedReader(new FileReader(_f));
 		  		   String _row="";
 		 		   while ((_row=br.readLine()) != null) {
-		 			  mCodes.add(new ReadCode(_row,""+_count_qry_rows,_text_size));
+		 			  _rows.add(new ReadCode(_row,""+_count_qry_rows,_text_size));
 		 			  _count_qry_rows++;
 		 		   }
 		 		   br.close();       
 		    	}
   			  getMyApplication().hideProgessDialog();
   		    }catch (Exception e){
-  		    	e.getMessage();
+  		    	QrCodeReaderFS.writeLogFile(QrCodeReaderHistoryActivity.this, e.getMessage());
   	    		getMyApplication().hideProgessDialog();
   	    	}
   		    return null;	
@@ -118,6 +121,8 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 		@Override
         protected void onPostExecute(Void result) {
        	 super.onPostExecute(result);
+		 mCodes.clear();
+		 mCodes.addAll(_rows);
 		 mAdapter.notifyDataSetChanged();
 		 updateTitle(_count_qry_rows-1);
 

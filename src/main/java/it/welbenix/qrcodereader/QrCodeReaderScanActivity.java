@@ -164,7 +164,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
                         Thread.sleep(100);
                         time--;
                     } catch (InterruptedException e) {
-                        QrCodeReaderFS.writeOutFile(getMyApplication(), e.getMessage());
+                        QrCodeReaderFS.writeLogFile(getMyApplication(), e.getMessage());
                     }
                 }
                 String dbSMsg = getMyApplication().getDbServerMessage();
@@ -235,6 +235,9 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
         }
         catch (Exception e) {
             Log.e("BarcodeScannerDemo", "unable to open camera 2", e);
+            // A camera that opened but could not be set up is released, so a later open can get it.
+            if (mCamera != null)
+                mCamera.release();
             mCamera = null;
         }
     }
@@ -293,12 +296,15 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
             if (mCamera != null) {
                 mCamera.cancelAutoFocus();
                 mCamera.stopPreview();
-                mBarcodeDetectionThread.interrupt();
-                try {
-                    mBarcodeDetectionThread.join();
-                }
-                catch (InterruptedException e) {
-                    QrCodeReaderFS.writeOutFile(getMyApplication(), e.getMessage());
+                // No detection thread exists until the surface has reported its size.
+                if (mBarcodeDetectionThread != null) {
+                    mBarcodeDetectionThread.interrupt();
+                    try {
+                        mBarcodeDetectionThread.join();
+                    }
+                    catch (InterruptedException e) {
+                        QrCodeReaderFS.writeLogFile(getMyApplication(), e.getMessage());
+                    }
                 }
                 try {
                     mCamera.setPreviewDisplay(null);
@@ -517,7 +523,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
                         Thread.sleep(100);
                     }
                     catch (InterruptedException e) {
-                        QrCodeReaderFS.writeOutFile(getMyApplication(), e.getMessage());
+                        QrCodeReaderFS.writeLogFile(getMyApplication(), e.getMessage());
                         // interrupted while waiting: stop detecting
                         break;
                     }

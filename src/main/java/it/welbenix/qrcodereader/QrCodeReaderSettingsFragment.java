@@ -19,7 +19,7 @@ public class QrCodeReaderSettingsFragment extends PreferenceFragmentCompat
      * These strings are the stored preference keys. Renaming one leaves values already saved under
      * the old key unread.
      */
-    public static final String _CFG_READ_LIST_TEXT_SIZE = "dialog_text_size";
+    public static final String _CFG_READ_LIST_TEXT_SIZE = "read_list_text_size";
     public static final String _CFG_READ_LIST_TEXT_SIZE_CHECK = "change_read_list_text_size_check";
     public static final String _CFG_DIALOG_TEXT_SIZE = "dialog_text_size";
     public static final String _CFG_DIALOG_TEXT_SIZE_CHECK = "change_dialog_text_size_check";

@@ -1,6 +1,7 @@
 package it.welbenix.qrcodereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,15 @@ public class ScanActivityTest {
         String line = new String(Files.readAllBytes(new File(app.getOutFilePath()).toPath())).trim();
         assertTrue(line, line.matches("\\d{4}-\\d\\d-\\d\\d; \\d\\d:\\d\\d:\\d\\d; shelf; ABC"));
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
+    public void leavingTheScannerBeforeAFrameAddsNoLineToTheOutFile() throws Exception {
+        ActivityController<QrCodeReaderScanActivity> c = Robolectric.buildActivity(QrCodeReaderScanActivity.class).setup();
+        c.get().surfaceChanged(null, 0, 640, 480);
+        Thread.sleep(300);
+        c.pause();
+        assertFalse(new File(app.getOutFilePath()).exists());
     }
 
     @Test

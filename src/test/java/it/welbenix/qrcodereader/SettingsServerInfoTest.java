@@ -79,6 +79,10 @@ public class SettingsServerInfoTest {
         ((CheckBoxPreference) f.findPreference("change_dialog_text_size_check")).setChecked(true);
         ((EditTextPreference) f.findPreference("dialog_text_size")).setText("-4");
         assertEquals("35", prefs.getString("dialog_text_size", ""));
+        ((CheckBoxPreference) f.findPreference("change_read_list_text_size_check")).setChecked(true);
+        ((EditTextPreference) f.findPreference("read_list_text_size")).setText("25");
+        assertEquals("35", app.getDefaultDialogTextSize());
+        assertEquals("25", app.getDefaultReadListTextSize());
 
         ((CheckBoxPreference) f.findPreference("server_app_check")).setChecked(true);
         TextView notice = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
