@@ -114,6 +114,8 @@ public class AboutExitHelpersTest {
         assertEquals("8002", second[0]);
         assertNull(second[1]);
         assertEquals("Rice", second[2]);
+        assertNull(XmlDocument.ElementValue(xml, 2, "code")[0]);
+        assertNull(XmlDocument.ElementValue(xml, "name", 2));
         assertEquals(2, XmlDocument.CountElements(xml, "item"));
     }
 
@@ -123,6 +125,10 @@ public class AboutExitHelpersTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setDhcpInfo(null);
         assertEquals("", NetworkUtils.getWifiInfo(app));
+        assertEquals("", NetworkUtils.getIpAddress(app));
+        assertEquals("", NetworkUtils.getSubnetMask(app));
+        assertEquals("", NetworkUtils.getDns1Address(app, 1));
+        assertEquals("", NetworkUtils.getDefaultGatewayAddress(app));
         DhcpInfo lease = new DhcpInfo();
         lease.ipAddress = 0x0A01A8C0;
         lease.gateway = 0x0101A8C0;

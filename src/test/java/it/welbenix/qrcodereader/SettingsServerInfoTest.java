@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +17,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
 
+import it.welbenix.qrcodereader.appserver.MyAppServer;
 import it.welbenix.sqlite.SQLiteUtils;
 
 import org.junit.Before;
@@ -123,6 +125,12 @@ public class SettingsServerInfoTest {
         assertEquals("" + port, ((TextView) info.findViewById(R.id.infoPort)).getText().toString());
         assertEquals("ON", ((TextView) info.findViewById(R.id.infoServerConnected)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.infoClients)).getText().toString());
+
+        // a second server can't take the port in use and ends
+        MyAppServer second = new MyAppServer(app);
+        second.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        Await.until(() -> second.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(AsyncTask.Status.FINISHED, second.getStatus());
 
         // a read on the server device starts no second server; the app's other tasks still run
         assertTrue(home.updatePersistentData("8001", true));

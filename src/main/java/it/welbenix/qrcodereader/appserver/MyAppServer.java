@@ -40,6 +40,8 @@ public class MyAppServer extends AsyncTask<String, Void, Void> {
                 serverSocket = new ServerSocket(dstPort);
             } catch (Exception e) {
                 QrCodeReaderFS.writeLogFile(currentActivity, e.getMessage());
+                // Without a server socket there is nothing to accept on.
+                return null;
             }
             while (true) {
                 try {

@@ -91,6 +91,7 @@ public class QrCodeReaderFS {
             printWriter.close();
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
+            ret = false;
         }
         return ret;
     }
@@ -129,6 +130,7 @@ public class QrCodeReaderFS {
             fWriter.close();
             printWriter.close();
         } catch (IOException e) {
+            ret = false;
         }
         return ret;
     }

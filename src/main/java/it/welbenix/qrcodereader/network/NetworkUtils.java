@@ -47,6 +47,10 @@ public class NetworkUtils {
         if (wifiManager != null) {
             dhcpInfo = wifiManager.getDhcpInfo();
         }
+        // No Wi-Fi service or no lease gives an empty string, as in getWifiInfo.
+        if (dhcpInfo == null) {
+            return "";
+        }
         String ipAddress = intToIp(dhcpInfo.ipAddress);
         return ipAddress;
     }
@@ -56,6 +60,10 @@ public class NetworkUtils {
         DhcpInfo dhcpInfo = null;
         if (wifiManager != null) {
             dhcpInfo = wifiManager.getDhcpInfo();
+        }
+        // No Wi-Fi service or no lease gives an empty string, as in getWifiInfo.
+        if (dhcpInfo == null) {
+            return "";
         }
         String ipAddress = intToIp(dhcpInfo.netmask);
         return ipAddress;
@@ -67,6 +75,10 @@ public class NetworkUtils {
         if (wifiManager != null) {
             dhcpInfo = wifiManager.getDhcpInfo();
         }
+        // No Wi-Fi service or no lease gives an empty string, as in getWifiInfo.
+        if (dhcpInfo == null) {
+            return "";
+        }
         // Any dnsNumber other than 1 selects the second DNS server.
         return 1 == dnsNumber ? intToIp(dhcpInfo.dns1) : intToIp(dhcpInfo.dns2);
     }
@@ -76,6 +88,10 @@ public class NetworkUtils {
         DhcpInfo dhcpInfo = null;
         if (wifiManager != null) {
             dhcpInfo = wifiManager.getDhcpInfo();
+        }
+        // No Wi-Fi service or no lease gives an empty string, as in getWifiInfo.
+        if (dhcpInfo == null) {
+            return "";
         }
         String ipAddress = intToIp(dhcpInfo.gateway);
         return ipAddress;

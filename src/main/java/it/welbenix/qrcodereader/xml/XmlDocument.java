@@ -17,7 +17,7 @@ import org.xml.sax.SAXException;
 public class XmlDocument {
     /**
      * Returns the trimmed text of the first descendant element named tagName, or "" if there is
-     * none. That element's first child must be a node with a value.
+     * none or it is empty.
      */
     public static String ElementValue(Element elem, String tagName) {
         NodeList nodes2;
@@ -26,7 +26,9 @@ public class XmlDocument {
         String value2 = "";
         if (nodes2 != null && nodes2.getLength() > 0) {
             child2 = nodes2.item(0);
-            value2 = child2.getFirstChild().getNodeValue().trim();
+            // An empty element has no text child and gives "".
+            if (child2.getFirstChild() != null)
+                value2 = child2.getFirstChild().getNodeValue().trim();
         }
 
         return value2;
@@ -41,7 +43,7 @@ public class XmlDocument {
 
     /**
      * For each tag name, returns the trimmed text of its occurrence at index numElem. The same
-     * index applies to every tag. Slots for tags that do not occur stay null.
+     * index applies to every tag. Slots for tags that do not occur there, or are empty, stay null.
      */
     public static String[] ElementValue(String xml, int numElem, String... tagNames)
             throws ParserConfigurationException, SAXException, IOException {
@@ -63,6 +65,9 @@ public class XmlDocument {
             if (nodes != null && nodes.getLength() > 0) {
                 nodes2 = nodes;
                 Element child2 = (Element) nodes2.item(numElem);
+                // No occurrence at numElem, or an empty one, leaves the slot null.
+                if (child2 == null || child2.getFirstChild() == null)
+                    continue;
                 value2 = child2.getFirstChild().getNodeValue().trim();
                 values[i] = value2;
             }
@@ -72,7 +77,7 @@ public class XmlDocument {
     }
 
     /**
-     * Returns null, not "", when the tag does not occur at all.
+     * Returns null, not "", when the tag does not occur at numElem or is empty there.
      */
     public static String ElementValue(String xml, String tagName, int numElem)
             throws ParserConfigurationException, SAXException, IOException {
@@ -86,7 +91,9 @@ public class XmlDocument {
         NodeList nodes = elem.getElementsByTagName(tagName);
         if (nodes != null && nodes.getLength() > 0) {
             Element child = (Element) nodes.item(numElem);
-            value = child.getFirstChild().getNodeValue().trim();
+            // No occurrence at numElem, or an empty one, gives null too.
+            if (child != null && child.getFirstChild() != null)
+                value = child.getFirstChild().getNodeValue().trim();
         }
         return value;
     }
