@@ -149,6 +149,7 @@ public class QrCodeReaderApplication extends Application
         }
         catch( Exception ex )
         {
+            dialog = null;
         }
     }
 

@@ -201,7 +201,7 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 			  			MsgBox.Alert(this, _rows_found, "Found results", "OK");
 			  		}else MsgBox.Alert(this, text_to_search + " Not Found!", "Info", "OK");
 			    }else MsgBox.Alert(this, "You typed no text!", "Warning", "Close");
-	      	} catch (Exception e) {;}
+	      	} catch (Exception e) {QrCodeReaderFS.writeLogFile(this, e.getMessage());}
 		}	
 	
 	/**

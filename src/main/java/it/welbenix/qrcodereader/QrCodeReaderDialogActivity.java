@@ -59,7 +59,8 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 			intent.removeExtra("READ_CODE");
 			// A missing or empty extra leaves the previous or restored mReadCode in place.
 			if(readcode!=null&&!readcode.isEmpty()) mReadCode=readcode;
-			if(mReadCode!=null) {
+			// Only a newly delivered code prompts, so returning from the website does not ask again.
+			if(readcode!=null&&!readcode.isEmpty()) {
 				// A code counts as a website if it matches WEB_URL or contains "http" anywhere.
 				if (Patterns.WEB_URL.matcher(mReadCode).matches()||mReadCode.contains("http")) {
 					MsgBox.AlertExec(this, "The code read is a website, navigate to it?", "INFO", "OK", "CLOSE", new Callable<String>() {
@@ -76,7 +77,7 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 			// no-match text is shown.
 			if(updatePersistentData(mReadCode,false)) showCheckText(mReadCode);
 			else showUnhitText(mReadCode);
-		}catch(Exception e){};
+		}catch(Exception e){QrCodeReaderFS.writeLogFile(this.getMyApplication(),e.getMessage());};
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
      * Written by onPreviewFrame and read by the detection thread. Only the newest frame is kept,
      * so older ones are dropped.
      */
-    private byte[] mLastPreviewFrameData;
+    private volatile byte[] mLastPreviewFrameData;
     private Thread mBarcodeDetectionThread;
     private int mPreviewWidth = 0;
     private int mPreviewHeight = 0;
@@ -326,6 +326,8 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
      */
     private void startPreview(int width, int height) {
         if (mCamera != null) {
+            // A new surface size starts a new thread, so the earlier one is stopped first.
+            if (mBarcodeDetectionThread != null) mBarcodeDetectionThread.interrupt();
             mBarcodeDetectionThread = new Thread(new BarcodeDetectionRoutine());
             mBarcodeDetectionThread.start();
             try {
@@ -456,14 +458,14 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
     }
 
     /**
-     * Called for every preview frame. In portrait the stored frame is then replaced by a rotated
-     * copy.
+     * Called for every preview frame. In portrait a rotated copy is stored instead of the frame.
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        mLastPreviewFrameData = data;
         if (isPortraitSettingEnable())
             rotateData(data);
+        else
+            mLastPreviewFrameData = data;
     }
 
     //pub for flash
@@ -505,12 +507,18 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
     private class BarcodeDetectionRoutine implements Runnable {
         @Override
         public void run() {
-            try {
-                // A failing toast is ignored so detection still starts.
-                Toast.makeText(QrCodeReaderScanActivity.this, "Scanning...", Toast.LENGTH_SHORT).show();
-            }
-            catch (Exception ex) {
-            }
+            // The toast is built on the UI thread, which has the looper that it needs.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // A failing toast is ignored.
+                        Toast.makeText(QrCodeReaderScanActivity.this, "Scanning...", Toast.LENGTH_SHORT).show();
+                    }
+                    catch (Exception ex) {
+                    }
+                }
+            });
             // Empty hints leave MultiFormatReader with its default formats.
             EnumMap hints = new EnumMap(DecodeHintType.class);
             MultiFormatReader barcodeReader = new MultiFormatReader();
