@@ -304,8 +304,6 @@ public class QrCodeReaderActivity extends AppCompatActivity {
     public int getScreenRotation(){
 
         int rotation;
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
         int dimensions[] = new int[2];
 
@@ -316,7 +314,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
         int orientation = this.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_UNDEFINED) {
             // Guess orientation from display dimensions
-            rotation = width < height ? 1 : 2;
+            rotation = width < height ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         } else {
             rotation = orientation;
         }
@@ -765,7 +763,7 @@ public class QrCodeReaderActivity extends AppCompatActivity {
 
         // Runtime permissions exist from API 23; earlier versions grant them at install, so the
         // callable runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] permArray = new String[]{Manifest.permission.CAMERA};
 

@@ -194,9 +194,7 @@ public class QrCodeReaderApplication extends Application
         {
             // Asks the package manager instead of opening the camera. Any failure counts as no
             // flash.
-            boolean weHave = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-
-            return weHave;
+            return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         }
         catch( Exception ex )
         {
@@ -536,9 +534,9 @@ public class QrCodeReaderApplication extends Application
         return mCamera;
     }
 
-    public void setCamera( Camera mam )
+    public void setCamera( Camera camera )
     {
-        mCamera = mam;
+        mCamera = camera;
     }
 
 

@@ -72,15 +72,14 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
                 // Any state other than idle or connected hides the sync button until a connection
                 // is made.
                 if (mBtService != null) {
-                    // state 0: idle, state 3: connected
-                    if (mBtService.getState() == 0)
+                    if (mBtService.getState() == BtService.STATE_NONE)
                     {
                         mBtService.start();
                         // Resets the views after starting, so stale messages and buttons from a
                         // previous connection disappear.
                         setupDefaultViewsLayout();
                     }
-                    else if( mBtService.getState() == 3)
+                    else if( mBtService.getState() == BtService.STATE_CONNECTED)
                         setupConnectedStatus();
                     else
                         mBtSyncReads.setVisibility(ImageButton.GONE);
@@ -102,12 +101,12 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
     private void setupViews()
     {
         // Init main layout items
-        setBtActivityStatus( (TextView)findViewById(R.id.statusTxtLabel) );
-        mMessageTxt = (TextView)findViewById(R.id.messageTxt);
-        mBtScanBtn = (ImageButton)findViewById(R.id.btScan);
-        mBtMakeVisibleBtn = (ImageButton)findViewById(R.id.btMakeVisible);
-        mBtSyncReads = (ImageButton)findViewById(R.id.btSyncReads);
-        mBtTextScrollView = (ScrollView)findViewById(R.id.btTxtScrollView);
+        setBtActivityStatus( findViewById(R.id.statusTxtLabel) );
+        mMessageTxt = findViewById(R.id.messageTxt);
+        mBtScanBtn = findViewById(R.id.btScan);
+        mBtMakeVisibleBtn = findViewById(R.id.btMakeVisible);
+        mBtSyncReads = findViewById(R.id.btSyncReads);
+        mBtTextScrollView = findViewById(R.id.btTxtScrollView);
     }
 
 
@@ -403,8 +402,7 @@ public class QrCodeReaderBluetoothActivity extends QrCodeReaderActivity
 
     private void sendMessage( String message)
     {
-        // state 3: connected
-        if (mBtService.getState() != 3)
+        if (mBtService.getState() != BtService.STATE_CONNECTED)
         {
             // sendMessage runs on the sync task's thread; a dialog needs the UI thread
             runOnUiThread(new Runnable()

@@ -41,7 +41,7 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.check_activity);
 		
-		_rv = (RecyclerView) findViewById(R.id.checkRecyclerView);
+		_rv = findViewById(R.id.checkRecyclerView);
 		_rv.setLayoutManager(new LinearLayoutManager(this));
 		// The filter buttons are enabled only while the list is idle, so a new query cannot start
 		// while the user is still scrolling.
@@ -93,11 +93,11 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 	}
 	
 	private void setEnableButtons(boolean value){
-		FloatingActionButton _hitBtn = (FloatingActionButton) findViewById(R.id.checkNotHitBtn);
+		FloatingActionButton _hitBtn = findViewById(R.id.checkNotHitBtn);
 		_hitBtn.setEnabled(value);
-		_hitBtn = (FloatingActionButton) findViewById(R.id.checkHitBtn);
+		_hitBtn = findViewById(R.id.checkHitBtn);
 		_hitBtn.setEnabled(value);
-		_hitBtn = (FloatingActionButton) findViewById(R.id.checkNoFiltersBtn);
+		_hitBtn = findViewById(R.id.checkNoFiltersBtn);
 		_hitBtn.setEnabled(value);
 	}
 
@@ -148,7 +148,7 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
   			  			// is kept out of the display text, but every column from 1 on goes into
   			  			// the export line, each followed by ";".
   			  			for(int i=1;i<_qry_col_number;i++){
-							if(i == _qry_col_number -1 ) _hit = "Y".equals(_c.getString(i).trim())?true:false;
+							if(i == _qry_col_number -1 ) _hit = "Y".equals(_c.getString(i).trim());
 							else _row_text += _c.getString(i) + " ";
 							_row_text_export += _c.getString(i) + ";";
 						}
@@ -237,13 +237,13 @@ public class QrCodeReaderCheckReadsActivity extends QrCodeReaderActivity {
 		  final Dialog _d = new Dialog(this);
 		  _d.setContentView(R.layout.search_dialog);
 	      _d.setTitle("Search text...");
-		  final EditText _et = (EditText) _d.findViewById(R.id.alertDialogSearchText);
+		  final EditText _et = _d.findViewById(R.id.alertDialogSearchText);
 		  _et.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			     @Override public void onFocusChange(View v, boolean hasFocus){
 			         if(hasFocus) {_d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);}
 				  }
 			});
-		  ImageButton btn = (ImageButton)_d.findViewById(R.id.alertDialogSearchBtn);
+		  ImageButton btn = _d.findViewById(R.id.alertDialogSearchBtn);
 		  btn.setOnClickListener(new View.OnClickListener(){
 			  @Override public void onClick(View v){
 				      _d.dismiss();

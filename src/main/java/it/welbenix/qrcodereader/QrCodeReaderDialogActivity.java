@@ -20,9 +20,9 @@ import java.util.concurrent.Callable;
  * no-match notice.
  */
 public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
-	private TextView _tv=null;
-	private TextView _tv1=null;
-	private ConstraintLayout _ll=null;
+	private TextView _codeTv=null;
+	private TextView _checkTv=null;
+	private ConstraintLayout _checkLayout=null;
 	private String mReadCode="";
 	/**
 	 * Bundle key under which mReadCode survives activity recreation.
@@ -39,10 +39,10 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.read_dialog_activity);
-		_tv = (TextView) findViewById(R.id.dialogText);
-		_tv1 = (TextView) findViewById(R.id.dialogCheckText);
-		_ll = (ConstraintLayout) findViewById(R.id.dialogCheckLayout);
-		_ll.setVisibility(View.GONE);
+		_codeTv = findViewById(R.id.dialogText);
+		_checkTv = findViewById(R.id.dialogCheckText);
+		_checkLayout = findViewById(R.id.dialogCheckLayout);
+		_checkLayout.setVisibility(View.GONE);
 		if (savedInstanceState != null) mReadCode = savedInstanceState.getString(READ_CODE);
 		else mReadCode="";
 	}
@@ -58,9 +58,9 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 			// keeps the code from mReadCode instead.
 			intent.removeExtra("READ_CODE");
 			// A missing or empty extra leaves the previous or restored mReadCode in place.
-			if(readcode!=null&&!readcode.isEmpty()) mReadCode=readcode;
-			// Only a newly delivered code prompts, so returning from the website does not ask again.
 			if(readcode!=null&&!readcode.isEmpty()) {
+				mReadCode=readcode;
+				// Only a newly delivered code prompts, so returning from the website does not ask again.
 				// A code counts as a website if it matches WEB_URL or contains "http" anywhere.
 				if (Patterns.WEB_URL.matcher(mReadCode).matches()||mReadCode.contains("http")) {
 					MsgBox.AlertExec(this, "The code read is a website, navigate to it?", "INFO", "OK", "CLOSE", new Callable<String>() {
@@ -72,12 +72,12 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 					});
 				}
 			}
-			_tv.setText(mReadCode);
+			_codeTv.setText(mReadCode);
 			// A true result means the code matched, so the match details are shown; otherwise the
 			// no-match text is shown.
 			if(updatePersistentData(mReadCode,false)) showCheckText(mReadCode);
 			else showUnhitText(mReadCode);
-		}catch(Exception e){QrCodeReaderFS.writeLogFile(this.getMyApplication(),e.getMessage());};
+		}catch(Exception e){QrCodeReaderFS.writeLogFile(this.getMyApplication(),e.getMessage());}
 	}
 	
 	@Override
@@ -91,8 +91,8 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 	    	if(!"".equals(_text_size_STR)){
 		    	int _text_size_INT = Integer.parseInt(_text_size_STR);
 				try{
-					_tv.setTextSize(_text_size_INT);
-					_tv1.setTextSize(_text_size_INT);
+					_codeTv.setTextSize(_text_size_INT);
+					_checkTv.setTextSize(_text_size_INT);
 				}catch(Exception e){QrCodeReaderFS.writeLogFile(this.getMyApplication(),e.getMessage());}
 	    	}
 		}
@@ -105,15 +105,15 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
     private void showCheckText(String textcode){
 		if(getMyApplication().dbServerEnabled()){
 			if(!"".equals(textcode)){
-				_tv1.setText(textcode+" :: "+ getMyApplication().getDbServerMessage());
-				_ll.setVisibility(View.VISIBLE);
+				_checkTv.setText(textcode+" :: "+ getMyApplication().getDbServerMessage());
+				_checkLayout.setVisibility(View.VISIBLE);
 			}
 		}else{
 			String _rows_found = SQLiteUtils.getRow(this, textcode, false);
 			_rows_found = _rows_found.replace(";", "\t").replace(",","\t");
 	  		if(!"".equals(_rows_found)){
-	  			_tv1.setText(_rows_found);
-				_ll.setVisibility(View.VISIBLE);
+	  			_checkTv.setText(_rows_found);
+				_checkLayout.setVisibility(View.VISIBLE);
 	  		}
 		}
     }
@@ -124,15 +124,15 @@ public class QrCodeReaderDialogActivity extends QrCodeReaderActivity {
 	 */
 	private void showUnhitText(String textcode){
 		if(getMyApplication().dbServerEnabled()){
-			_tv1.setTextColor(Color.RED);
+			_checkTv.setTextColor(Color.RED);
 			String mesg = "".equals(getMyApplication().getDbServerMessage()) ?"NO MATCH FOUND!\n":getMyApplication().getDbServerMessage();
-			_tv1.setText(textcode+" :: "+mesg);
-			_ll.setVisibility(View.VISIBLE);
+			_checkTv.setText(textcode+" :: "+mesg);
+			_checkLayout.setVisibility(View.VISIBLE);
 		}else{
 			if(getMyApplication().getShowIfUnhit() && SQLiteUtils.isDBup(this)){
-				_tv1.setTextColor(Color.RED);
-				_tv1.setText("NO MATCH FOUND!");
-				_ll.setVisibility(View.VISIBLE);
+				_checkTv.setTextColor(Color.RED);
+				_checkTv.setText("NO MATCH FOUND!");
+				_checkLayout.setVisibility(View.VISIBLE);
 			}
 		}
 	}

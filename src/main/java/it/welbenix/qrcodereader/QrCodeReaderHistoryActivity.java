@@ -37,7 +37,7 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history_activity);
 
-		_rv = (RecyclerView) findViewById(R.id.historyRecyclerView);
+		_rv = findViewById(R.id.historyRecyclerView);
 		_rv.setLayoutManager(new LinearLayoutManager(this));
 		mCodes = new ArrayList<>();
 		mAdapter = new ReadCodeAdapter(mCodes, this);
@@ -168,8 +168,8 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 		  final Dialog _d = new Dialog(this);
 		  _d.setContentView(R.layout.search_dialog);
 	      _d.setTitle("Search text...");
-		  final EditText _et = (EditText) _d.findViewById(R.id.alertDialogSearchText);
-		  ImageButton btn = (ImageButton)_d.findViewById(R.id.alertDialogSearchBtn);
+		  final EditText _et = _d.findViewById(R.id.alertDialogSearchText);
+		  ImageButton btn = _d.findViewById(R.id.alertDialogSearchBtn);
 		  btn.setOnClickListener(new View.OnClickListener(){
 			  @Override  public void onClick(View v){
 					  _d.dismiss();
@@ -188,8 +188,8 @@ public class QrCodeReaderHistoryActivity extends QrCodeReaderActivity {
 			final Dialog _d = new Dialog(v.getContext());
 			_d.setContentView(R.layout.search_dialog);
 			_d.setTitle("Add code...");
-			final EditText _et = (EditText) _d.findViewById(R.id.alertDialogSearchText);
-			ImageButton btn = (ImageButton)_d.findViewById(R.id.alertDialogSearchBtn);
+			final EditText _et = _d.findViewById(R.id.alertDialogSearchText);
+			ImageButton btn = _d.findViewById(R.id.alertDialogSearchBtn);
 			btn.setImageResource(R.drawable.add);
 			btn.setOnClickListener(new View.OnClickListener(){
 				@Override  public void onClick(View v){

@@ -21,10 +21,10 @@ public class QrCodeReaderInfoActivity extends QrCodeReaderActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		TextView _ip=(TextView) findViewById(R.id.infoIpAddress);
-		TextView _port=(TextView) findViewById(R.id.infoPort);
-		TextView _connected=(TextView) findViewById(R.id.infoServerConnected);
-		TextView _clients=(TextView) findViewById(R.id.infoClients);
+		TextView _ip=findViewById(R.id.infoIpAddress);
+		TextView _port=findViewById(R.id.infoPort);
+		TextView _connected=findViewById(R.id.infoServerConnected);
+		TextView _clients=findViewById(R.id.infoClients);
 		try{
 			_ip.setText(NetworkUtils.getIpAddress(this));
 			_port.setText(getMyApplication().getServerAppPort());

@@ -20,12 +20,12 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import it.welbenix.qrcodereader.beeper.BeepManager;
 import it.welbenix.qrcodereader.camera.CameraPreviewLayout;
 import it.welbenix.qrcodereader.camera.CameraPreviewOverlayView;
-import com.google.zxing.PlanarYUVLuminanceSource;
 import it.welbenix.qrcodereader.dbserver.MyDbServer;
 import it.welbenix.qrcodereader.fs.QrCodeReaderFS;
 import it.welbenix.qrcodereader.handlers.AutoFocusHandler;
@@ -188,7 +188,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
                 if (!"".equals(q))
                     _readBarcodeLbl.setText(q);
                 else {
-                    if (!"                                . . .                                   ".equals(s)) {
+                    if (!QrCodeReaderApplication._APP_NO_CODE.equals(s)) {
                         _readBarcodeLbl.setTextColor(Color.RED);
                         _readBarcodeLbl.setText(s + ": NO MATCH FOUND!");
                     }
@@ -483,7 +483,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
             }
         }
         catch (Exception e) {
-            Log.e("TAG", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
     //pub for rotation
@@ -496,7 +496,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
             }
         }
         catch (Exception e) {
-            Log.e("TAG", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -523,7 +523,7 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
             EnumMap hints = new EnumMap(DecodeHintType.class);
             MultiFormatReader barcodeReader = new MultiFormatReader();
             barcodeReader.setHints(hints);
-            while (!java.lang.Thread.interrupted()) {
+            while (!Thread.interrupted()) {
                 // Read once into a local so the frame cannot change under the decoder.
                 byte[] data = mLastPreviewFrameData;
                 if (data == null) {
@@ -552,11 +552,11 @@ public class QrCodeReaderScanActivity extends QrCodeReaderActivity implements Su
                     if (result == null) {
                         continue;
                     }
-                    Bundle data1 = new Bundle();
-                    data1.putString("type", result.getBarcodeFormat().toString());
-                    data1.putString("text", result.getText());
+                    Bundle resultData = new Bundle();
+                    resultData.putString("type", result.getBarcodeFormat().toString());
+                    resultData.putString("text", result.getText());
                     Message message = new Message();
-                    message.setData(data1);
+                    message.setData(resultData);
                     // If interrupted after a hit, the result is dropped instead of posted.
                     if (!Thread.interrupted()) {
                         mBarcodeDetectedHandler.sendMessage(message);

@@ -21,9 +21,9 @@ public class ReadCodeHolder extends RecyclerView.ViewHolder {
     //itemView means the whole row
     public ReadCodeHolder(View itemView) {
         super(itemView);
-        mReadCodeView = (TextView) itemView.findViewById(R.id.historyReadCodeTextView);
-        mReadCodeNbrView = (TextView) itemView.findViewById(R.id.historyReadCodeNumberTextView);
-        mCheckImageView = (ImageView) itemView.findViewById(R.id.historyCheckSimbolImageView);
+        mReadCodeView = itemView.findViewById(R.id.historyReadCodeTextView);
+        mReadCodeNbrView = itemView.findViewById(R.id.historyReadCodeNumberTextView);
+        mCheckImageView = itemView.findViewById(R.id.historyCheckSimbolImageView);
     }
 
     /**
