@@ -90,7 +90,7 @@ public class SQLiteUtils {
 			mDbHelper = new EntryReaderDbHelper(context, 0, false);
 			db = mDbHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put(SQLiteUtils.DEFAULT_COLUMN_NAME_HIT, "Y");
+			values.put(SQLiteUtils.DEFAULT_COLUMN_NAME_HIT, SQL_HIT_VAL);
 
 			int selectedColumnNumber = getColsNumber(context, rawData2update);
 			String selection = "";
@@ -152,14 +152,14 @@ public class SQLiteUtils {
 		return isHit;
 	}
 
-	public static String normalize(String toTransform, boolean sqlUAT){
+	public static String normalize(String toTransform, boolean escapeQuotes){
 		// Strips accents and non-ASCII characters; optionally escapes single quotes for SQL literals
 		String nfdNormalizedString = Normalizer.normalize(toTransform, Normalizer.Form.NFD);
 		// NFD splits "è" into "e" plus a combining accent, and this line drops the accent, leaving
 		// "e".
 		nfdNormalizedString = nfdNormalizedString.replaceAll("[^\\p{ASCII}]", "");
 		nfdNormalizedString = nfdNormalizedString.replaceAll("\0","");
-		if(sqlUAT){
+		if(escapeQuotes){
 			nfdNormalizedString = nfdNormalizedString.replace("'","''");
 		}
 
@@ -325,7 +325,7 @@ public class SQLiteUtils {
 	 */
 	public static String formatToBeImported(String toBeImported) {
 		if (toBeImported != null) {
-			toBeImported = toBeImported.replace("\'", "\'").replace("\"", "");
+			toBeImported = toBeImported.replace("\"", "");
 		}
 		return toBeImported;
 	}
@@ -339,7 +339,6 @@ public class SQLiteUtils {
 	public static String getStringToBeImported(Context context, String toBeImported, int selectedColumn) {
 		try {
 			String[] values;
-			String currentValue;
 			String sep = ((QrCodeReaderActivity) context).getMyApplication().getCsvSeparator();
 			sep = sep.trim();
 			if ("auto".equals(sep)) {
@@ -353,8 +352,7 @@ public class SQLiteUtils {
 					values = toBeImported.split(sep);
 			} else
 				values = toBeImported.split(Pattern.quote(sep));
-			currentValue = values[selectedColumn];
-			return currentValue;
+			return values[selectedColumn];
 		} catch (Exception ex) {
 			return "";
 		}

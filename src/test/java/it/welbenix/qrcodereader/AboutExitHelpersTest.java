@@ -127,7 +127,7 @@ public class AboutExitHelpersTest {
         assertEquals("", NetworkUtils.getWifiInfo(app));
         assertEquals("", NetworkUtils.getIpAddress(app));
         assertEquals("", NetworkUtils.getSubnetMask(app));
-        assertEquals("", NetworkUtils.getDns1Address(app, 1));
+        assertEquals("", NetworkUtils.getDnsAddress(app, 1));
         assertEquals("", NetworkUtils.getDefaultGatewayAddress(app));
         DhcpInfo lease = new DhcpInfo();
         lease.ipAddress = 0x0A01A8C0;

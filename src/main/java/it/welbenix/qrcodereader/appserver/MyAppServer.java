@@ -30,7 +30,7 @@ public class MyAppServer extends AsyncTask<String, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... arg0) {
+    protected Void doInBackground(String... params) {
         boolean serverAppEnabled = _app.getServerAppEnabled();
         boolean imAppServer = _app.imTheAppServer();
         QrCodeReaderActivity currentActivity = QrCodeReaderApplication.mCurrentActivity;
@@ -85,7 +85,7 @@ public class MyAppServer extends AsyncTask<String, Void, Void> {
             }
         } else {
             try {
-                if (serverAppEnabled && !imAppServer && !"".equals(arg0[0])) {
+                if (serverAppEnabled && !imAppServer && !"".equals(params[0])) {
                     InetAddress serverAddr = InetAddress.getByName(_app.getServerAppAddress());
                     QrCodeReaderFS.writeLogFile(currentActivity, "ClientActivity: Connecting...");
 
@@ -100,7 +100,7 @@ public class MyAppServer extends AsyncTask<String, Void, Void> {
                         oSW = new OutputStreamWriter(socket.getOutputStream());
                         bw = new BufferedWriter(oSW);
                         out = new PrintWriter(bw, true);
-                        out.println(arg0[0]);
+                        out.println(params[0]);
                         QrCodeReaderFS.writeLogFile(currentActivity, "ClientActivity Sent.");
                     } catch (Exception e) {
                         QrCodeReaderFS.writeLogFile(currentActivity, "ClientActivity Error:" + e.getMessage());

@@ -22,8 +22,7 @@ public class BlipDate {
      */
     public static long formatDateAsLong(Calendar cal) {
         // The formatted text is all digits, so it parses straight into a long.
-        long longFormatedDate = Long.parseLong(dateFormat.format(cal.getTime()));
-        return longFormatedDate;
+        return Long.parseLong(dateFormat.format(cal.getTime()));
     }
 
     /**

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -44,7 +45,7 @@ public final class MyDbServer {
         if(_app != null) {
             // code must not be null, since trim() is called on it. Blank codes and this fixed
             // placeholder string are not sent; a KO message is stored instead.
-            if(!"".equals(code.trim()) && !code.equals("                                . . .                                   ")) {
+            if(!"".equals(code.trim()) && !code.equals(QrCodeReaderApplication._APP_NO_CODE)) {
                 String addr = _app.getServerDbAddress();
                 String port = ":" + _app.getServerDbPort();
                 String websvc = _app.getServerDbServiceName();
@@ -100,12 +101,12 @@ public final class MyDbServer {
                 HttpConnectionParams.setSoTimeout(httpParameters, 5000);
                 // defining the client and executing the call
                 DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-                HttpResponse responsePOST = httpclient.execute(request);
+                HttpResponse httpResponse = httpclient.execute(request);
 
                 // Only status 200 reads the body; any other status becomes a fixed KO message.
-                if (responsePOST.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    responsePOST.getEntity().writeTo(baos);
+                    httpResponse.getEntity().writeTo(baos);
                     baos.close();
                     response = baos.toString();
                 } else {

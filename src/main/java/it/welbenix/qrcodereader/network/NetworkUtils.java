@@ -51,8 +51,7 @@ public class NetworkUtils {
         if (dhcpInfo == null) {
             return "";
         }
-        String ipAddress = intToIp(dhcpInfo.ipAddress);
-        return ipAddress;
+        return intToIp(dhcpInfo.ipAddress);
     }
 
     public static String getSubnetMask(Context context){
@@ -65,11 +64,10 @@ public class NetworkUtils {
         if (dhcpInfo == null) {
             return "";
         }
-        String ipAddress = intToIp(dhcpInfo.netmask);
-        return ipAddress;
+        return intToIp(dhcpInfo.netmask);
     }
 
-    public static String getDns1Address(Context context, int dnsNumber){
+    public static String getDnsAddress(Context context, int dnsNumber){
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = null;
         if (wifiManager != null) {
@@ -93,8 +91,7 @@ public class NetworkUtils {
         if (dhcpInfo == null) {
             return "";
         }
-        String ipAddress = intToIp(dhcpInfo.gateway);
-        return ipAddress;
+        return intToIp(dhcpInfo.gateway);
     }
 
     public static String getDhcpServerAddress(Context context){

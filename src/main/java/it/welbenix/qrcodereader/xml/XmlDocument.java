@@ -20,24 +20,24 @@ public class XmlDocument {
      * none or it is empty.
      */
     public static String ElementValue(Element elem, String tagName) {
-        NodeList nodes2;
-        org.w3c.dom.Node child2;
-        nodes2 = elem.getElementsByTagName(tagName);
-        String value2 = "";
-        if (nodes2 != null && nodes2.getLength() > 0) {
-            child2 = nodes2.item(0);
+        NodeList nodes;
+        org.w3c.dom.Node child;
+        nodes = elem.getElementsByTagName(tagName);
+        String value = "";
+        if (nodes != null && nodes.getLength() > 0) {
+            child = nodes.item(0);
             // An empty element has no text child and gives "".
-            if (child2.getFirstChild() != null)
-                value2 = child2.getFirstChild().getNodeValue().trim();
+            if (child.getFirstChild() != null)
+                value = child.getFirstChild().getNodeValue().trim();
         }
 
-        return value2;
+        return value;
     }
 
-    public static String ElementValueWidthPrefix(Element elem, String tagName, String prefix) {
-        String value2 = ElementValue(elem, tagName);
+    public static String ElementValueWithPrefix(Element elem, String tagName, String prefix) {
+        String value = ElementValue(elem, tagName);
         // ElementValue never returns null, so the prefix is added even to an empty value.
-        if (value2 != null) return prefix + value2;
+        if (value != null) return prefix + value;
         return "";
     }
 
@@ -54,22 +54,17 @@ public class XmlDocument {
         InputStream is = new ByteArrayInputStream(xml.getBytes());
         Document doc = db.parse(is);
         Element elem = doc.getDocumentElement();
-        NodeList nodes2;
         NodeList nodes;
         String[] values = new String[tagNames.length];
-        String value2;
-        nodes2 = null;
 
         for (int i = 0; i < tagNames.length; i++) {
             nodes = elem.getElementsByTagName(tagNames[i]);
             if (nodes != null && nodes.getLength() > 0) {
-                nodes2 = nodes;
-                Element child2 = (Element) nodes2.item(numElem);
+                Element child = (Element) nodes.item(numElem);
                 // No occurrence at numElem, or an empty one, leaves the slot null.
-                if (child2 == null || child2.getFirstChild() == null)
+                if (child == null || child.getFirstChild() == null)
                     continue;
-                value2 = child2.getFirstChild().getNodeValue().trim();
-                values[i] = value2;
+                values[i] = child.getFirstChild().getNodeValue().trim();
             }
         }
 
