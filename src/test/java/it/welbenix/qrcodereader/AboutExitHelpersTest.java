@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-/** Jobs 12, 13 and 14: About, Exit and the helpers offered to callers. */
+/** About, Exit and the helpers offered to callers. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutExitHelpersTest {
 

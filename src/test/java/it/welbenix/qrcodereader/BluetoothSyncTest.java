@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** Job 9: Bluetooth sync of hit reads, with Robolectric's shadows as adapter, peer and sockets. */
+/** Bluetooth sync of hit reads, with Robolectric's shadows as adapter, peer and sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSyncTest {
     private QrCodeReaderApplication app;

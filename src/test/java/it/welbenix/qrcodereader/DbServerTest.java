@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 
-/** Job 11: each read checked against the DB web service, played by stubs/DbServiceStub.java. */
+/** Each read checked against the DB web service, played by stubs/DbServiceStub.java. */
 @RunWith(RobolectricTestRunner.class)
 public class DbServerTest {
     private QrCodeReaderApplication app;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the read dialog. */
+/** The read dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
 

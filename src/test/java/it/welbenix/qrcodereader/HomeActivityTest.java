@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 1 and 2: the start of the app and its options menu. */
+/** The start of the app and its options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 5, 6 and 7: importing a CSV list, checking reads against it, and the history. */
+/** Importing a CSV list, checking reads against it, and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportCheckHistoryTest {
     private QrCodeReaderApplication app;

@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 3 and 4: scanning a code with the camera and the read dialog. */
+/** Scanning a code with the camera and the read dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
     private QrCodeReaderApplication app;

@@ -34,7 +34,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** Jobs 8 and 10: the settings' rules, the TCP app server and client, and the Info screen. */
+/** The settings' rules, the TCP app server and client, and the Info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServerInfoTest {
     private QrCodeReaderApplication app;
